@@ -127,7 +127,7 @@ public class HelpWidgetProvider extends AppWidgetProvider {
                     String encodedIcon = Uri.encode(iconUrl, "UTF-8");
 
                     // In the markers value, '|' separates the icon style from the marker location.
-                    String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?"
+                    String mapUrl = URLHelper.STATIC_MAP_API
                             + "center=" + currentLat + "," + currentLng
                             + "&zoom=15"
                             + "&size=400x300"
@@ -149,7 +149,7 @@ public class HelpWidgetProvider extends AppWidgetProvider {
                     }
 
                 } else {
-                    Log.d("HelpWidget", "Sem atualização: tempo não atingido ou movimento < 500m.");
+                    Log.d("HelpWidget", "Sem atualização: tempo não atingido ou movimento < 3000m.");
                     // Nenhuma imagem de mapa é definida nesta atualização
                 }
             }
