@@ -31,8 +31,9 @@ public class ProviderStandIn extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath();
-        Matcher size = Pattern.compile("[?&]size=(\\d+)x(\\d+)").matcher(path);
-        if (path.contains("/staticmap") && path.contains("center=") && size.find()) {
+        if (path.contains("/staticmap")) {
+            Matcher size = Pattern.compile("[?&]size=(\\d+)x(\\d+)").matcher(path);
+            if (!path.contains("center=") || !size.find()) return new MockResponse().setResponseCode(400);
             BufferedImage map = new BufferedImage(Integer.parseInt(size.group(1)), Integer.parseInt(size.group(2)), BufferedImage.TYPE_INT_RGB);
             Graphics graphics = map.getGraphics();
             graphics.setColor(new Color(0xB8D4E8));
@@ -48,7 +49,6 @@ public class ProviderStandIn extends Dispatcher {
         String auth = request.getHeader("Authorization");
         String token = auth == null ? "" : auth.replaceFirst("^Bearer", "").trim();
         Matcher status = Pattern.compile("\"service_status\":\"(active|offline)\"").matcher(request.getBody().readUtf8());
-        if (path.contains("/staticmap")) return new MockResponse().setResponseCode(400);
         if (token.isEmpty()) return new MockResponse().setResponseCode(401);
         if (!status.find()) return new MockResponse().setResponseCode(422);
         statusByToken.put(token, status.group(1));
