@@ -13,9 +13,8 @@ import okhttp3.mockwebserver.*;
 import okio.Buffer;
 
 /**
- * Stand-in, on this machine, for two servers that can't be had here: the provider API's
- * availability endpoint (it takes any non-empty Bearer token: it is no sign-in service), and a
- * renderer's stand-in for the static-map service that draws one solid colour.
+ * Stand-in, on this machine, for the provider API's availability endpoint (it takes any non-empty
+ * Bearer token: it is no sign-in service) and for the static-map service (one solid colour).
  */
 public class ProviderStandIn extends Dispatcher {
 

@@ -24,6 +24,8 @@ import com.lorrilix.provider.R;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -33,10 +35,13 @@ public class HelpWidgetProvider extends AppWidgetProvider {
 
     public static final String ACTION_TOGGLE_STATUS = "com.lorrilix.ACTION_TOGGLE_STATUS";
 
+    // Updates download the map, which Android forbids on the main thread; they run here in turn.
+    static final Executor UPDATE_EXECUTOR = Executors.newSingleThreadExecutor();
+
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            updateWidgetView(context, appWidgetManager, appWidgetId);
+            UPDATE_EXECUTOR.execute(() -> updateWidgetView(context, appWidgetManager, appWidgetId));
         }
     }
 
@@ -181,7 +186,7 @@ public class HelpWidgetProvider extends AppWidgetProvider {
                         ComponentName cn = new ComponentName(context, HelpWidgetProvider.class);
                         // All instances are redrawn, not just the one that was tapped.
                         int[] ids = mgr.getAppWidgetIds(cn);
-                        for (int i : ids) updateWidgetView(context, mgr, i);
+                        for (int i : ids) UPDATE_EXECUTOR.execute(() -> updateWidgetView(context, mgr, i));
                         Log.i("HelpWidget", "Status atualizado com sucesso para: " + newStatus);
                     },
                     error -> Log.e("HelpWidget", "Erro ao atualizar status: " + error.toString())

@@ -17,6 +17,7 @@ import com.lorrilix.provider.Helper.URLHelper;
 import com.lorrilix.provider.R;
 
 import java.net.URI;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +39,7 @@ public class HelpWidgetProviderTest {
     }
 
     static <T extends View> T view(int widget, int view) {
+        awaitUpdates();
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget).findViewById(view);
     }
 
@@ -47,6 +49,10 @@ public class HelpWidgetProviderTest {
 
     static void storePosition(float latitude) {
         RuntimeEnvironment.getApplication().getSharedPreferences("Cache", 0).edit().putFloat("latitude", latitude).putFloat("longitude", -46.63f).apply();
+    }
+
+    static void awaitUpdates() {
+        CompletableFuture.runAsync(() -> {}, HelpWidgetProvider.UPDATE_EXECUTOR).join();
     }
 
     /** Runs the main looper, where Volley answers, until the condition holds. */
@@ -122,6 +128,7 @@ public class HelpWidgetProviderTest {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, app, HelpWidgetProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
         shadowOf(Looper.getMainLooper()).idle();
+        awaitUpdates();
         assertEquals(loads, SharedHelper.getKeyByLong(app, "last_map_timestamp", 0) != last);
     }
 }

@@ -13,14 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import stubs.ProviderStandIn;
 
-/** The start: Robolectric plays the launcher, which adds the widget; then its button is tapped. */
+/** The start: Robolectric, as the launcher, adds the widget; its button is tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetStart {
 
     @Test
     public void start() throws Exception {
         try (MockWebServer server = ProviderStandIn.start(PORT)) {
-            // What the app's sign-in and location parts store.
+            // As the app's sign-in and location parts do.
             SharedHelper.putKey(RuntimeEnvironment.getApplication(), "access_token", "provider-token");
             storePosition(-23.55f);
             int widget = addWidget();
