@@ -77,8 +77,8 @@ public class HelpWidgetProvider extends AppWidgetProvider {
 
         // 3. Mapa
         try {
-            String latStr = String.valueOf(SharedHelper.getKeyByFloat(context, "latitude"));
-            String lngStr = String.valueOf(SharedHelper.getKeyByFloat(context, "longitude"));
+            String latStr = SharedHelper.getKeyByFloat(context, "latitude");
+            String lngStr = SharedHelper.getKeyByFloat(context, "longitude");
 
             if (latStr != null && lngStr != null && !latStr.isEmpty() && !lngStr.isEmpty()) {
                 double currentLat = Double.parseDouble(latStr);
@@ -129,7 +129,7 @@ public class HelpWidgetProvider extends AppWidgetProvider {
 
                     // The icon URL is encoded so its own ':' '/' '?' characters stay inside the
                     // markers value.
-                    String encodedIcon = Uri.encode(iconUrl, "UTF-8");
+                    String encodedIcon = Uri.encode(iconUrl);
 
                     // In the markers value, '|' separates the icon style from the marker location.
                     String mapUrl = URLHelper.STATIC_MAP_API
