@@ -46,7 +46,7 @@ public class HelpWidgetProvider extends AppWidgetProvider {
     }
 
     public static void updateWidgetView(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        // 1. Carregar Status e Texto
+        // Carregar Status e Texto
         String status = SharedHelper.getKey(context, "status");
         // Only "active" (any case) counts as online. A missing or any other status shows the
         // offline state.
@@ -66,7 +66,7 @@ public class HelpWidgetProvider extends AppWidgetProvider {
             views.setTextColor(R.id.widget_button, Color.BLACK);
         }
 
-        // 2. Clique do Botão
+        // Clique do Botão
         Intent intent = new Intent(context, WidgetActionReceiver.class);
         intent.setAction(ACTION_TOGGLE_STATUS);
         // Request code 0 with the same intent gives every widget instance the same PendingIntent.
@@ -75,7 +75,7 @@ public class HelpWidgetProvider extends AppWidgetProvider {
                 context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_button, pendingIntent);
 
-        // 3. Mapa
+        // Mapa
         try {
             String latStr = SharedHelper.getKeyByFloat(context, "latitude");
             String lngStr = SharedHelper.getKeyByFloat(context, "longitude");
