@@ -186,7 +186,7 @@ public class HelpWidgetProvider extends AppWidgetProvider {
                         ComponentName cn = new ComponentName(context, HelpWidgetProvider.class);
                         // All instances are redrawn, not just the one that was tapped.
                         int[] ids = mgr.getAppWidgetIds(cn);
-                        for (int i : ids) UPDATE_EXECUTOR.execute(() -> updateWidgetView(context, mgr, i));
+                        for (int appWidgetId : ids) UPDATE_EXECUTOR.execute(() -> updateWidgetView(context, mgr, appWidgetId));
                         Log.i("HelpWidget", "Status atualizado com sucesso para: " + newStatus);
                     },
                     error -> Log.e("HelpWidget", "Erro ao atualizar status: " + error.toString())
