@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.*;
@@ -48,7 +49,7 @@ public class HelpWidgetProviderTest {
     }
 
     static void storePosition(float latitude) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Cache", 0).edit().putFloat("latitude", latitude).putFloat("longitude", -46.63f).apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Cache", Context.MODE_PRIVATE).edit().putFloat("latitude", latitude).putFloat("longitude", -46.63f).apply();
     }
 
     static void awaitUpdates() {
